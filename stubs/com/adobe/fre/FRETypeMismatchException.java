@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the AIR runtime's Java API: an exception that the extensions catch.
+ */
+package com.adobe.fre;
+
+public class FRETypeMismatchException extends Exception {
+    public FRETypeMismatchException(String message) {
+        super(message);
+    }
+}
