@@ -18,8 +18,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -28,6 +32,7 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREExtension;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
+import com.android.vending.billing.InAppBillingService;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -52,13 +58,18 @@ public class AirHost implements FREContext.Host {
 
     /** Every line printed, in order. */
     public final List<String> out = new ArrayList<String>();
+    /** The store's billing service that this device offers; null for a device without the store. */
+    public IBinder store = new InAppBillingService();
+    /** The app's own activities that the code started. */
+    public final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
 
     private Activity activity;
     private FREExtension extension;
     private FREContext context;
-    private final Set<Thread> threadsSeen = new HashSet<Thread>();
+    private Map<String, FREFunction> functions;
+    private Intent storeBind;
+    private final Set<Thread> threadsBefore = new HashSet<Thread>();
     private final Set<Object> shown = new HashSet<Object>();
-    private final List<ActivityController<?>> activities = new ArrayList<ActivityController<?>>();
     private int toasts;
     private int startId;
 
@@ -75,9 +86,19 @@ public class AirHost implements FREContext.Host {
 
     /** Makes the app's activity and loads the extension. */
     public AirHost start(String extensionClass) throws Exception {
-        threadsSeen.addAll(Thread.getAllStackTraces().keySet());
+        threadsBefore.addAll(Thread.getAllStackTraces().keySet());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         FREContext.host = this;
+        if (store != null) {
+            Intent bind = storeBind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+            ResolveInfo info = new ResolveInfo();
+            info.serviceInfo = new ServiceInfo();
+            info.serviceInfo.packageName = "com.android.vending";
+            info.serviceInfo.name = InAppBillingService.class.getName();
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(bind, info);
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    bind, new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), store);
+        }
         extension = (FREExtension) Class.forName(extensionClass).getDeclaredConstructor().newInstance();
         extension.initialize();
         return this;
@@ -106,8 +127,9 @@ public class AirHost implements FREContext.Host {
     private void call(String name, String[] rawArgs) {
         if (context == null) {
             context = extension.createContext("");
+            functions = context.getFunctions();
         }
-        FREFunction function = context.getFunctions().get(name);
+        FREFunction function = functions.get(name);
         if (function == null) {
             print("no function\t" + name);
             return;
@@ -153,21 +175,25 @@ public class AirHost implements FREContext.Host {
     }
 
     /** Runs the device until it is quiet, then prints what the app shows. */
-    private void settle() throws Exception {
+    public void settle() throws Exception {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         boolean busy = true;
         while (busy) {
             busy = false;
             shadowOf(Looper.getMainLooper()).idle();
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (threadsSeen.add(thread) && !thread.isDaemon()) {
-                    thread.join(10000);
+                // a waiting thread is at rest (a looper or a pool); one that runs is let finish
+                while (!threadsBefore.contains(thread) && (thread.getState() == Thread.State.RUNNABLE
+                        || thread.getState() == Thread.State.BLOCKED)) {
+                    thread.join(10);
                     busy = true;
                 }
             }
             Intent intent;
             while ((intent = app.getNextStartedService()) != null) {
-                serve(intent);
+                if (!intent.filterEquals(storeBind)) {
+                    serve(intent);
+                }
                 busy = true;
             }
             while ((intent = app.getNextStartedActivity()) != null) {
@@ -186,6 +212,7 @@ public class AirHost implements FREContext.Host {
                     busy = true;
                 }
             }
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof AlertDialog && shown.add(dialog)) {

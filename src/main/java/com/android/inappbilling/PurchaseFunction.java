@@ -64,10 +64,10 @@ public class PurchaseFunction implements FREFunction {
             	
             	return rtnVal;
             case 3: //購入情報のクリア
-            	instance.crearPurchaseData();
+            	instance.crearPruchaseData();
             	break;
             case 4: //アクティビティの終了
-            	instance.finishActivity();
+            	instance.finisyActivity();
             	break;
             case 5:
                 mHelper = new IabHelper(activity);
@@ -236,7 +236,7 @@ public class PurchaseFunction implements FREFunction {
 
     		String halperData = String.format("%s;%s;%s;%s",strHelperID,purchaseData,signature, sku);
 
-            PurchaseExtension.requestEvent(halperData, "100");
+            PurchaseExtension.RequestEvent(halperData, "100");
 
             //購入情報を保存
 			if( mPurchaseMng != null )

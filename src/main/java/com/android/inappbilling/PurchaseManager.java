@@ -68,7 +68,7 @@ public class PurchaseManager
     {
         String data = getPurchaseData();
         
-        return !TextUtils.isEmpty(data);
+        return !TextUtils.isEmpty(data.replace(";", ""));
     }
     
     public String getPurchaseData()
