@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
@@ -26,6 +27,9 @@ import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.adobe.fre.FREByteArray;
 import com.adobe.fre.FREContext;
@@ -111,8 +115,8 @@ public class AirHost implements FREContext.Host {
         if (f[0].equals("call")) {
             call(f[1], Arrays.copyOfRange(f, 2, f.length));
         } else if (f[0].equals("push")) {
-            Intent intent = new Intent(f[3]).setClassName(activity, f[2]);
-            for (int i = 4; i < f.length; i++) {
+            Intent intent = new Intent(f[2]).setClassName(activity, f[1]);
+            for (int i = 3; i < f.length; i++) {
                 int eq = f[i].indexOf('=');
                 intent.putExtra(f[i].substring(0, eq), f[i].substring(eq + 1));
             }
@@ -225,8 +229,23 @@ public class AirHost implements FREContext.Host {
         }
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         for (StatusBarNotification posted : notifications.getActiveNotifications()) {
-            if (shown.add(posted.getNotification())) {
-                print("notification\t" + posted.getId() + "\t" + posted.getNotification().tickerText);
+            Notification notification = posted.getNotification();
+            if (shown.add(notification)) {
+                StringBuilder texts = new StringBuilder();
+                if (notification.contentView != null) {
+                    texts(notification.contentView.apply(activity, null), texts);
+                }
+                print("notification\t" + posted.getId() + "\t" + notification.tickerText + texts);
+            }
+        }
+    }
+
+    private static void texts(View view, StringBuilder texts) {
+        if (view instanceof TextView) {
+            texts.append('\t').append(((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
     }
