@@ -26,6 +26,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import com.android.vending.billing.InAppBillingService;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -74,6 +76,7 @@ public class AirHost implements FREContext.Host {
     private Intent storeBind;
     private final Set<Thread> threadsBefore = new HashSet<Thread>();
     private final Set<Object> shown = new HashSet<Object>();
+    private final List<String> events = new ArrayList<String>();
     private int toasts;
     private int startId;
 
@@ -92,6 +95,8 @@ public class AirHost implements FREContext.Host {
     public AirHost start(String extensionClass) throws Exception {
         threadsBefore.addAll(Thread.getAllStackTraces().keySet());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID,
+                String.format("%016x", new SecureRandom().nextLong()));
         FREContext.host = this;
         if (store != null) {
             Intent bind = storeBind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
@@ -209,6 +214,12 @@ public class AirHost implements FREContext.Host {
                 }
                 busy = true;
             }
+            synchronized (events) {
+                for (String event : events) {
+                    print(event);
+                }
+                events.clear();
+            }
             for (ActivityController<?> controller : activities) {
                 if (controller.get().isFinishing() && shown.add(controller)) {
                     print("finished\t" + controller.get().getClass().getSimpleName());
@@ -280,9 +291,12 @@ public class AirHost implements FREContext.Host {
         return activity;
     }
 
+    /** As the AIR runtime does, delivers the event after the call that sent it. */
     @Override
     public void statusEvent(String code, String level) {
-        print("event\t" + code + "\t" + level);
+        synchronized (events) {
+            events.add("event\t" + code + "\t" + level);
+        }
     }
 
     private synchronized void print(String line) {

@@ -35,7 +35,7 @@ public class FirebaseExtensionTest {
     public void messagesWithoutContextAreStackedAndSentOnce() throws Exception {
         assertEquals(Arrays.asList(), host.step(MESSAGE + "score=10"));
         host.step(MESSAGE + "news=sale");
-        assertEquals(Arrays.asList("event\tonMessage\t{\"score\":\"10\"}", "event\tonMessage\t{\"news\":\"sale\"}", "return\tnull"),
+        assertEquals(Arrays.asList("return\tnull", "event\tonMessage\t{\"score\":\"10\"}", "event\tonMessage\t{\"news\":\"sale\"}"),
                 host.step("call\tAirCommand\tgetDataMessagesStack"));
         assertEquals(Arrays.asList("return\tnull"), host.step("call\tAirCommand\tgetDataMessagesStack"));
 
@@ -47,7 +47,7 @@ public class FirebaseExtensionTest {
     public void tokensWithoutContextAreKeptAndSentOnce() throws Exception {
         host.step(TOKEN + "old");
         host.step(TOKEN + "new");
-        assertEquals(Arrays.asList("event\tonTokenRefresh\tnew", "return\tnull"), host.step("call\tAirCommand\tcheckIfTokenRefreshed"));
+        assertEquals(Arrays.asList("return\tnull", "event\tonTokenRefresh\tnew"), host.step("call\tAirCommand\tcheckIfTokenRefreshed"));
         assertEquals(Arrays.asList("return\tnull"), host.step("call\tAirCommand\tcheckIfTokenRefreshed"));
 
         assertEquals(Arrays.asList("event\tonTokenRefresh\tlive"), host.step(TOKEN + "live"));
