@@ -99,14 +99,14 @@ public class AirHost implements FREContext.Host {
                 String.format("%016x", new SecureRandom().nextLong()));
         FREContext.host = this;
         if (store != null) {
-            Intent bind = storeBind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+            storeBind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
             ResolveInfo info = new ResolveInfo();
             info.serviceInfo = new ServiceInfo();
             info.serviceInfo.packageName = "com.android.vending";
             info.serviceInfo.name = InAppBillingService.class.getName();
-            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(bind, info);
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(storeBind, info);
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                    bind, new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), store);
+                    storeBind, new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), store);
         }
         extension = (FREExtension) Class.forName(extensionClass).getDeclaredConstructor().newInstance();
         extension.initialize();
@@ -299,7 +299,7 @@ public class AirHost implements FREContext.Host {
         }
     }
 
-    private synchronized void print(String line) {
+    private void print(String line) {
         out.add(line);
         System.out.println(line);
     }
