@@ -47,11 +47,20 @@ public class AsyncZipDownloaderTest {
             }
         }
         final byte[] body = bytes.toByteArray();
+        bytes.reset();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("zeros.bin"));
+            zip.write(new byte[100000]);
+        }
+        final byte[] zeros = bytes.toByteArray();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/files.zip", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] answer = path.equals("/files.zip") ? body : zeros;
+            // chunked: the server gives no length
+            exchange.sendResponseHeaders(path.equals("/missing.zip") ? 404 : 200, path.equals("/chunked.zip") ? 0 : answer.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(answer);
             }
         });
         server.start();
@@ -69,12 +78,27 @@ public class AsyncZipDownloaderTest {
         File folder = temp.newFolder("data");
         List<String> out = host.step("call\tDownload\t" + folder + "/\t" + url + "/files.zip");
         assertEquals("return\tnull", out.get(0));
-        assertTrue(out.contains("event\tdone\tstatus"));
+        assertFalse(out.contains("event\tdone\tstatus"));
         assertTrue(out.get(out.size() - 2).startsWith("event\tZipDLProcessing"));
         assertEquals("event\tZipDLDone\tstatus", out.get(out.size() - 1));
         assertEquals("file a.txt", new String(Files.readAllBytes(new File(folder, "a.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals("file sub/b.txt", new String(Files.readAllBytes(new File(folder, "sub/b.txt").toPath()), StandardCharsets.UTF_8));
         assertFalse(new File(temp.getRoot(), "evil.txt").exists());
+    }
+
+    @Test
+    public void reportsTheFractionOfTheDownloadReceived() throws Exception {
+        String folder = temp.getRoot() + "/";
+        List<String> out = host.step("call\tDownload\t" + folder + "\t" + url + "/zeros.zip");
+        assertTrue(out.get(out.size() - 2).startsWith("event\tZipDLProcessing"));
+        for (String line : out) {
+            if (line.startsWith("event\tZipDLProcessing")) {
+                float fraction = Float.parseFloat(line.split("\t")[1].substring("ZipDLProcessing".length()));
+                assertTrue(line, 0 < fraction && fraction <= 1);
+            }
+        }
+        assertEquals(Arrays.asList("return\tnull", "event\tZipDLDone\tstatus"), host.step("call\tDownload\t" + folder + "\t" + url + "/chunked.zip"));
+        assertEquals(100000, new File(folder, "zeros.bin").length());
     }
 
     @Test

@@ -10,6 +10,8 @@ import com.adobe.fre.FREObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.zip.ZipEntry;
@@ -64,9 +66,12 @@ public class Download implements FREFunction {
             new Thread(new Runnable(){
                 @Override
                 public void run() {
+                    HttpURLConnection conn = null;
+                    ZipInputStream zis = null;
+                    FileOutputStream fos = null;
                     try {
                         URL u = new URL(url);
-                        HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+                        conn = (HttpURLConnection) u.openConnection();
                         int resp_code = conn.getResponseCode();
                         if (HttpURLConnection.HTTP_OK != resp_code) {
                             Message msg = handler.obtainMessage();
@@ -78,8 +83,16 @@ public class Download implements FREFunction {
                         }
 
                         int content_size = conn.getContentLength();
-                        int proc_size = 0;
-                        ZipInputStream zis = new ZipInputStream(conn.getInputStream());
+                        // 進捗は受信済みの(圧縮された)バイト数で数える
+                        final int[] proc_size = {0};
+                        zis = new ZipInputStream(new FilterInputStream(conn.getInputStream()) {
+                            @Override
+                            public int read(byte[] b, int off, int len) throws IOException {
+                                int n = super.read(b, off, len);
+                                proc_size[0] += Math.max(n, 0);
+                                return n;
+                            }
+                        });
 
                         ZipEntry en;
                         byte[] buff = new byte[2048];
@@ -102,15 +115,18 @@ public class Download implements FREFunction {
                                     f.getParentFile().mkdirs();
                                 }
                                 f.createNewFile();
-                                FileOutputStream fos = new FileOutputStream(f);
+                                fos = new FileOutputStream(f);
                                 int c;
                                 while (0 < (c = zis.read(buff, 0, 2048))) {
                                     fos.write(buff, 0, c);
-                                    proc_size += c;
+                                    // サイズが分からない時は進捗を送らない
+                                    if (content_size <= 0) {
+                                        continue;
+                                    }
 
                                     Message msg = handler.obtainMessage();
                                     msg.what = DL_PROC_PROCESSING;
-                                    float pcnt = ((float)proc_size)/((float)content_size);
+                                    float pcnt = ((float)proc_size[0])/((float)content_size);
                                     msg.arg1 = (int)Math.ceil(pcnt);
                                     msg.arg2 = Math.round((pcnt-msg.arg1)*100.0f);
                                     msg.sendToTarget();
@@ -124,7 +140,6 @@ public class Download implements FREFunction {
                         zis.close();
                         conn.disconnect();
 
-                        AsyncZipDownloaderExtension.sendEvent("done");
                         Message msg = handler.obtainMessage();
                         msg.what = DL_PROC_DONE;
                         msg.sendToTarget();
@@ -134,6 +149,15 @@ public class Download implements FREFunction {
                         Message msg = handler.obtainMessage();
                         msg.what = DL_PROC_ERROR;
                         msg.sendToTarget();
+                    }
+                    finally {
+                        try {
+                            if (fos != null) fos.close();
+                            if (zis != null) zis.close();
+                        }
+                        catch( IOException ex ) {
+                        }
+                        if (conn != null) conn.disconnect();
                     }
                 }
             }).start();
