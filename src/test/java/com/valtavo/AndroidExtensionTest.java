@@ -36,7 +36,7 @@ public class AndroidExtensionTest {
     public void refusesAnEmptySenderOtherTypesAndAMissingSender() throws Exception {
         host.start(AndroidExtension.class.getName());
         assertEquals(Arrays.asList("return\t"), host.step("call\tAndroidExtensionFunction\tint:0\t"));
-        assertEquals(Arrays.asList("return\tfunction undefind."), host.step("call\tAndroidExtensionFunction\tint:1"));
+        assertEquals(Arrays.asList("return\tfunction undefind. (1)"), host.step("call\tAndroidExtensionFunction\tint:1"));
         assertEquals(Arrays.asList("return\tException=Index 1 out of bounds for length 1"),
                 host.step("call\tAndroidExtensionFunction\tint:0"));
     }

@@ -54,7 +54,7 @@ public class AndroidExtensionFunction implements FREFunction {
                 return FREObject.newObject( regId );
 
             default:
-                return FREObject.newObject( String.format("function undefind.", nType) );
+                return FREObject.newObject( String.format("function undefind. (%d)", nType) );
             }
 		}catch(FREWrongThreadException e){
 			Log.v("ccc","e is "+e);

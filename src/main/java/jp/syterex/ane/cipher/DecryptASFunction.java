@@ -74,8 +74,11 @@ public class DecryptASFunction implements FREFunction {
             cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
             byte[] result = cipher.doFinal(data);
             freResult.acquire();
-            freResult.getBytes().put(result);
-            freResult.release();
+            try {
+                freResult.getBytes().put(result);
+            } finally {
+                freResult.release();
+            }
         } catch (final InvalidKeyException e) {
             Log.v(TAG, "INVALID KEY!");
             freResult = null;

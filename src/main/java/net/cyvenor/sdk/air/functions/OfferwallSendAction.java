@@ -24,15 +24,19 @@ public class OfferwallSendAction implements FREFunction {
         } catch (IllegalStateException e) {
             Log.e(OfferwallAIRWrapper.LOG_TAG, "IllegalStateException : Error when calling OfferwallSendAction " + e.getMessage());
             e.printStackTrace();
+            return null;
         } catch (FRETypeMismatchException e) {
             Log.e(OfferwallAIRWrapper.LOG_TAG, "FRETypeMismatchException : Error when calling OfferwallSendAction " + e.getMessage());
             e.printStackTrace();
+            return null;
         } catch (FREInvalidObjectException e) {
             Log.e(OfferwallAIRWrapper.LOG_TAG, "FREInvalidObjectException : Error when calling OfferwallSendAction " + e.getMessage());
             e.printStackTrace();
+            return null;
         } catch (FREWrongThreadException e) {
             Log.e(OfferwallAIRWrapper.LOG_TAG, "FREWrongThreadException : Error when calling OfferwallSendAction " + e.getMessage());
             e.printStackTrace();
+            return null;
         }
 
         Factory.sendAction(context.getActivity(), applicationId);
