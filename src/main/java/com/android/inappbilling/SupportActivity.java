@@ -173,7 +173,7 @@ public class SupportActivity extends Activity
             {
                 Log.e(TAG, "Purchase failure.");
                 Log.e(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
-                if( result.getResponse() == -1005)
+                if( result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED)
                 {
                     Toast.makeText(getApplicationContext(), "CANCEL", Toast.LENGTH_SHORT).show();
                 }

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -113,9 +114,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		remoteView.setImageViewResource(imgId, resImagId);
 
 		int titleId = this.getResources().getIdentifier("title","id", getPackageName());
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
-                    remoteView.setTextColor(titleId,0xFF000000);
+                    remoteView.setTextColor(titleId,Color.BLACK);
 		}
 		remoteView.setTextViewText(titleId,title);
 		int textId = this.getResources().getIdentifier("text","id", getPackageName());
@@ -133,9 +134,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
 				.setVibrate(new long[1]);
 
-		if(Build.VERSION.SDK_INT >= 21)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
-                    remoteView.setTextColor(timeId, 0xFF000000);
+                    remoteView.setTextColor(timeId, Color.BLACK);
 				int resLollipopImgId = this.getResources().getIdentifier("lollipopicon","drawable", getPackageName());
 
 				builder.setSmallIcon(resLollipopImgId);

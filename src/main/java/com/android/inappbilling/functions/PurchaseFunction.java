@@ -57,7 +57,7 @@ public class PurchaseFunction implements FREFunction {
                     plMnger.setProductId(ProductId);
                     Intent intent = new Intent(activity, SupportActivity.class);
                     activity.startActivity(intent);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 }
                 break;
 
