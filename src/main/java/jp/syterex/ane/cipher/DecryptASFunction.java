@@ -38,19 +38,19 @@ public class DecryptASFunction implements FREFunction {
 
         try {
             freData.acquire();
-            ByteBuffer bb = (ByteBuffer) freData.getBytes();
+            ByteBuffer bb = freData.getBytes();
             data = new byte[bb.remaining()];
             bb.get(data);
             freData.release();
 
             freInitialVector.acquire();
-            bb = (ByteBuffer) freInitialVector.getBytes();
+            bb = freInitialVector.getBytes();
             iv = new byte[bb.remaining()];
             bb.get(iv);
             freInitialVector.release();
 
             freKey.acquire();
-            bb = (ByteBuffer) freKey.getBytes();
+            bb = freKey.getBytes();
             keyBytes = new byte[bb.remaining()];
             bb.get(keyBytes);
             freKey.release();

@@ -38,19 +38,19 @@ public class EncryptASFunction implements FREFunction {
 
         try {
             freData.acquire();
-            ByteBuffer b1 = (ByteBuffer) freData.getBytes();
+            ByteBuffer b1 = freData.getBytes();
             data = new byte[b1.remaining()];
             b1.get(data);
             freData.release();
 
             freInitialVector.acquire();
-            b1 = (ByteBuffer) freInitialVector.getBytes();
+            b1 = freInitialVector.getBytes();
             iv = new byte[b1.remaining()];
             b1.get(iv);
             freInitialVector.release();
 
             freKey.acquire();
-            b1 = (ByteBuffer) freKey.getBytes();
+            b1 = freKey.getBytes();
             keyBytes = new byte[b1.remaining()];
             b1.get(keyBytes);
             freKey.release();
